@@ -223,9 +223,6 @@ public class PlayerService extends Service implements PlayerCallback {
             PlayerService.this.telephonyManager =
                 (TelephonyManager) PlayerService.this.getSystemService(
                     Context.TELEPHONY_SERVICE);
-            PlayerService.this.telephonyManager.listen(PlayerService.this.listener,
-                PhoneStateListener.LISTEN_CALL_STATE);
-
             PlayerService.this.listener = new PhoneStateListener() {
               @Override
               public void onCallStateChanged(int state, String incomingNumber) {
@@ -251,6 +248,8 @@ public class PlayerService extends Service implements PlayerCallback {
                 }
               }
             };
+            PlayerService.this.telephonyManager.listen(PlayerService.this.listener,
+                PhoneStateListener.LISTEN_CALL_STATE);
           } catch (Exception e) {
             e.getMessage();
           }
