@@ -1,7 +1,6 @@
 package ua.calteto.radiokniga;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ua.calteto.radiokniga.Host.text;
 import static ua.calteto.radiokniga.Host.waitFor;
