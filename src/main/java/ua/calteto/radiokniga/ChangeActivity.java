@@ -71,8 +71,7 @@ public class ChangeActivity extends Activity {
       return;
     }
     List<HashMap<String, String>> streams = ((Variable) getApplication()).getArray();
-    String url = PreferenceManager.getDefaultSharedPreferences(this)
-        .getString(getString(R.string.Stream), streams.get(0).get("stream"));
+    String url = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.Stream), null);
     HashMap<String, String> stream = streams.get(0);
     for (HashMap<String, String> s : streams) {
       if (s.get("stream").equals(url)) stream = s;

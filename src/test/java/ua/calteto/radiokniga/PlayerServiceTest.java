@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,16 +48,19 @@ public class PlayerServiceTest {
     station.close();
   }
 
+  private Stream<Intent> sent(String action) {
+    return broadcasts.stream().filter(i -> action.equals(i.getAction()));
+  }
+
   private long count(String action) {
-    return broadcasts.stream().filter(i -> action.equals(i.getAction())).count();
+    return sent(action).count();
   }
 
   /** Waits for the action's broadcast; tells its reconnect extra. */
   private boolean reconnect(String action) throws InterruptedException {
     long seen = count(action);
     waitFor(() -> count(action) > seen);
-    return broadcasts.stream().filter(i -> action.equals(i.getAction())).skip(seen).findFirst().get()
-        .getBooleanExtra(PlayerService.EXTRA_RECONNECT, false);
+    return sent(action).skip(seen).findFirst().get().getBooleanExtra(PlayerService.EXTRA_RECONNECT, false);
   }
 
   private int image() {
