@@ -121,7 +121,7 @@ public class PlayerService extends Service implements PlayerCallback {
     IntentFilter intentFiler = new IntentFilter(PLAY_ACTION);
     intentFiler.addAction(STOP_ACTION);
     intentFiler.addAction(STOP_SERVICE);
-    registerReceiver(actionReceiver, intentFiler);
+    registerReceiver(actionReceiver, intentFiler, getPackageName() + ".permission.PLAYER", null);
   }
 
   private void unregisterBroadcast() {
@@ -135,6 +135,9 @@ public class PlayerService extends Service implements PlayerCallback {
   @Override
   public void onDestroy() {
     isDestroyed = true;
+    handler.removeCallbacks(updateCall);
+    multiPlayer.stop();
+    if (listener != null) telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
     ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(FOREGROUND_ID);
     unregisterBroadcast();
     super.onDestroy();
@@ -215,7 +218,7 @@ public class PlayerService extends Service implements PlayerCallback {
   }
 
   public void playerPCMFeedBufferrrr() {
-    if (playerStarted) {
+    if (playerStarted && listener == null) {
       handler.post(new Runnable() {
         @Override
         public void run() {
@@ -251,7 +254,7 @@ public class PlayerService extends Service implements PlayerCallback {
             PlayerService.this.telephonyManager.listen(PlayerService.this.listener,
                 PhoneStateListener.LISTEN_CALL_STATE);
           } catch (Exception e) {
-            e.getMessage();
+            Log.e(TAG, "Call state listener", e);
           }
         }
       });

@@ -80,6 +80,7 @@ public class Setting extends PreferenceActivity {
     SharedPreferences.Editor editor = preferences.edit();
     editor.putString(getString(R.string.Stream), stream);
     editor.commit();
+    Stream = stream;
   }
 
   private void Settings() {

@@ -71,6 +71,11 @@ public class Variable extends Application {
         mStreams.add(stream);
 			}
     }
+    try {
+      input.close();
+    } catch (IOException e) {
+      Log.e(TAG, e.getMessage());
+    }
     return is_link;
   }
 

@@ -2,6 +2,7 @@ package ua.calteto.radiokniga;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ua.calteto.radiokniga.Host.notification;
@@ -10,6 +11,8 @@ import static ua.calteto.radiokniga.Host.waitFor;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 
@@ -80,6 +83,12 @@ public class PlayerServiceTest {
 
   @Test public void stopAndThePlayButton() throws Exception {
     waitFor(() -> PlayerService.playerStarted);
+    PackageInfo other = new PackageInfo();
+    other.packageName = "other.app";
+    shadowOf(app.getPackageManager()).installPackage(other);
+    app.createPackageContext("other.app", 0).sendBroadcast(new Intent(PlayerService.STOP_ACTION));
+    for (int i = 0; i < 20; i++) waitFor(() -> true);
+    assertTrue(PlayerService.playerStarted);
     app.sendBroadcast(new Intent(PlayerService.STOP_ACTION));
     assertFalse(reconnect(PlayerService.STOPPED_ACTION));
     waitFor(() -> image() == R.drawable.ic_play_circle);
@@ -101,8 +110,11 @@ public class PlayerServiceTest {
   }
 
   @Test public void aCallStopsPlaying() throws Exception {
-    waitFor(() -> count(PlayerService.METADATA_ACTION) > 0);
     TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+    waitFor(() -> shadowOf(phone).getListener() != null);
+    PhoneStateListener listener = shadowOf(phone).getListener();
+    for (int i = 0; i < 20; i++) waitFor(() -> true);
+    assertSame(listener, shadowOf(phone).getListener());
     shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
     assertFalse(reconnect(PlayerService.STOPPED_ACTION));
   }
