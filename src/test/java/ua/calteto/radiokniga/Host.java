@@ -34,6 +34,10 @@ class Host {
     assertTrue(done.getAsBoolean());
   }
 
+  static void idle() throws InterruptedException {
+    for (int i = 0; i < 20; i++) waitFor(() -> true);
+  }
+
   /** The player's broadcasts, as they arrive. */
   static List<Intent> broadcasts() {
     final List<Intent> received = new ArrayList<>();

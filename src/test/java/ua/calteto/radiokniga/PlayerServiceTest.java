@@ -87,7 +87,7 @@ public class PlayerServiceTest {
     other.packageName = "other.app";
     shadowOf(app.getPackageManager()).installPackage(other);
     app.createPackageContext("other.app", 0).sendBroadcast(new Intent(PlayerService.STOP_ACTION));
-    for (int i = 0; i < 20; i++) waitFor(() -> true);
+    Host.idle();
     assertTrue(PlayerService.playerStarted);
     app.sendBroadcast(new Intent(PlayerService.STOP_ACTION));
     assertFalse(reconnect(PlayerService.STOPPED_ACTION));
@@ -113,7 +113,7 @@ public class PlayerServiceTest {
     TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
     waitFor(() -> shadowOf(phone).getListener() != null);
     PhoneStateListener listener = shadowOf(phone).getListener();
-    for (int i = 0; i < 20; i++) waitFor(() -> true);
+    Host.idle();
     assertSame(listener, shadowOf(phone).getListener());
     shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
     assertFalse(reconnect(PlayerService.STOPPED_ACTION));
@@ -128,7 +128,7 @@ public class PlayerServiceTest {
   @Test public void givesUpOnAnUnreachableStream() throws Exception {
     station.close();
     assertTrue(reconnect(PlayerService.EXCEPTION_ACTION));
-    for (int i = 0; i < 20; i++) waitFor(() -> true);
+    Host.idle();
     assertEquals(1, count(PlayerService.EXCEPTION_ACTION));
     assertTrue(shadowOf(service.get()).isForegroundStopped());
   }
