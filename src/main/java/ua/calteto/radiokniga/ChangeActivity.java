@@ -31,7 +31,7 @@ public class ChangeActivity extends Activity {
     setContentView(R.layout.activity_change);
     btPlay = (Button) findViewById(R.id.btPlay);
     tvOnAir = (TextView) findViewById(R.id.tvOnAir);
-    ((Variable) getApplication()).fetchStreamsFromNetwork();
+    ((Variable) getApplication()).loadStreams();
     startService(new Intent(this, PlayerService.class));
   }
 

@@ -43,7 +43,7 @@ public class PlayerService extends Service implements PlayerCallback {
   public static long startTime = 0;
   private static boolean stoppedByUser = false;
 
-  private boolean stat = false;
+  private boolean stoppedByCall = false;
   public static boolean checkCall = false;
   private PhoneStateListener listener;
   private TelephonyManager telephonyManager;
@@ -53,7 +53,7 @@ public class PlayerService extends Service implements PlayerCallback {
   private MultiPlayer multiPlayer = new MultiPlayer(this, 1200, 700);
   private Handler handler = new Handler();
   private BroadcastReceiver actionReceiver;
-  private int connectAttempsLeft = 0;
+  private int connectAttemptsLeft = 0;
   private static final int CONNECTION_TRY_COUNT = 100;
 
   public static boolean needAttemptReconnect() {
@@ -64,7 +64,7 @@ public class PlayerService extends Service implements PlayerCallback {
     @Override
     public void run() {
       if (!playerStarted && !stoppedByUser) {
-        if (--connectAttempsLeft > 0) {
+        if (--connectAttemptsLeft > 0) {
           Log.i(TAG, "Start reconnecting");
           start();
         } else {
@@ -72,7 +72,7 @@ public class PlayerService extends Service implements PlayerCallback {
           stop();
         }
       }
-      playerPCMFeedBufferrrr();
+      listenForCalls();
       handler.postDelayed(this, 250);
     }
   };
@@ -118,10 +118,10 @@ public class PlayerService extends Service implements PlayerCallback {
         }
       }
     };
-    IntentFilter intentFiler = new IntentFilter(PLAY_ACTION);
-    intentFiler.addAction(STOP_ACTION);
-    intentFiler.addAction(STOP_SERVICE);
-    registerReceiver(actionReceiver, intentFiler, getPackageName() + ".permission.PLAYER", null);
+    IntentFilter intentFilter = new IntentFilter(PLAY_ACTION);
+    intentFilter.addAction(STOP_ACTION);
+    intentFilter.addAction(STOP_SERVICE);
+    registerReceiver(actionReceiver, intentFilter, getPackageName() + ".permission.PLAYER", null);
   }
 
   private void unregisterBroadcast() {
@@ -217,7 +217,7 @@ public class PlayerService extends Service implements PlayerCallback {
     if (multiPlayer != null) multiPlayer.stop();
   }
 
-  public void playerPCMFeedBufferrrr() {
+  public void listenForCalls() {
     if (playerStarted && listener == null) {
       handler.post(new Runnable() {
         @Override
@@ -231,20 +231,20 @@ public class PlayerService extends Service implements PlayerCallback {
               public void onCallStateChanged(int state, String incomingNumber) {
                 switch (state) {
                   case TelephonyManager.CALL_STATE_IDLE:
-                    if (PlayerService.this.stat && PlayerService.checkCall) {
-                      PlayerService.this.stat = false;
+                    if (PlayerService.this.stoppedByCall && PlayerService.checkCall) {
+                      PlayerService.this.stoppedByCall = false;
                       if (!playerStarted)  {
                         start();
                       }
                     }
                     break;
                   case TelephonyManager.CALL_STATE_OFFHOOK:
-                    PlayerService.this.stat = true;
+                    PlayerService.this.stoppedByCall = true;
                     stoppedByUser = true;
                     stop();
                     break;
                   case TelephonyManager.CALL_STATE_RINGING:
-                    PlayerService.this.stat = true;
+                    PlayerService.this.stoppedByCall = true;
                     stoppedByUser = true;
                     stop();
                     break;
@@ -262,7 +262,7 @@ public class PlayerService extends Service implements PlayerCallback {
   }
 
   @Override public void playerStarted() {
-    connectAttempsLeft = CONNECTION_TRY_COUNT * 4;
+    connectAttemptsLeft = CONNECTION_TRY_COUNT * 4;
     startTime = SystemClock.uptimeMillis();
     sendBroadcast(new Intent(PLAY_STARTED_ACTION));
     Log.d(TAG, "playerStarted() called with: ");

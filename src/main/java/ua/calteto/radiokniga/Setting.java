@@ -87,8 +87,8 @@ public class Setting extends PreferenceActivity {
     try {
       prefs = PreferenceManager.getDefaultSharedPreferences(this);
       Stream = prefs.getString(getString(R.string.Stream), Array.get(0).get("stream"));
-    } catch (Exception setting) {
-      setting.getMessage();
+    } catch (Exception e) {
+      e.getMessage();
     }
   }
 }

@@ -21,8 +21,8 @@ public class Variable extends Application {
 
 	}
 
-	public boolean fetchStreamsFromNetwork() {
-    Log.d(TAG, "fetchStreamFromNetwork");
+	public boolean loadStreams() {
+    Log.d(TAG, "loadStreams");
 		AssetManager assetManager = getAssets();
 		BufferedReader input = null;
 		boolean is_link = true;

@@ -19,8 +19,8 @@ public class StreamsTest {
   private final Variable app = (Variable) RuntimeEnvironment.getApplication();
 
   @Test public void loadsTheStreamListSkippingEmptyLines() {
-    assertFalse(app.fetchStreamsFromNetwork());
-    app.fetchStreamsFromNetwork();
+    assertFalse(app.loadStreams());
+    app.loadStreams();
     List<HashMap<String, String>> streams = app.getArray();
     assertEquals(2, streams.size());
     assertEquals("Книга-FM 128 kbps", streams.get(0).get("name"));
@@ -28,7 +28,7 @@ public class StreamsTest {
   }
 
   @Test public void settingListsTheStreamsChecksTheSavedOneAndSavesThePick() {
-    app.fetchStreamsFromNetwork();
+    app.loadStreams();
     assertEquals(0, Host.pickStream(1));
     assertEquals("Книга-1251 64 kbps",
         ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(1).toString());
