@@ -174,8 +174,7 @@ public class PlayerService extends Service implements PlayerCallback {
         .setSmallIcon(R.drawable.ic_notification_player)
         .setContent(remoteViews)
         .setContentIntent(PendingIntent.getActivity(cntx, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-    Notification notis = builder.build();
-    return notis;
+    return builder.build();
   }
 
   @Nullable @Override public IBinder onBind(Intent intent) {
@@ -196,7 +195,7 @@ public class PlayerService extends Service implements PlayerCallback {
       startForeground(FOREGROUND_ID, makeNormalNotification(this));
       handler.removeCallbacks(updateCall);
       handler.postDelayed(updateCall, 250);
-      PlayerService.startTime = SystemClock.uptimeMillis();
+      startTime = SystemClock.uptimeMillis();
       multiPlayer.setMetadataCharEnc(playData.metadataCharEnc);
       Log.i(TAG, "playAsync " + playData.url + " bitrate:" + playData.bitrate);
       multiPlayer.playAsync(playData.url);
@@ -223,36 +222,33 @@ public class PlayerService extends Service implements PlayerCallback {
         @Override
         public void run() {
           try {
-            PlayerService.this.telephonyManager =
-                (TelephonyManager) PlayerService.this.getSystemService(
-                    Context.TELEPHONY_SERVICE);
-            PlayerService.this.listener = new PhoneStateListener() {
+            telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            listener = new PhoneStateListener() {
               @Override
               public void onCallStateChanged(int state, String incomingNumber) {
                 switch (state) {
                   case TelephonyManager.CALL_STATE_IDLE:
-                    if (PlayerService.this.stoppedByCall && PlayerService.checkCall) {
-                      PlayerService.this.stoppedByCall = false;
+                    if (stoppedByCall && checkCall) {
+                      stoppedByCall = false;
                       if (!playerStarted)  {
                         start();
                       }
                     }
                     break;
                   case TelephonyManager.CALL_STATE_OFFHOOK:
-                    PlayerService.this.stoppedByCall = true;
+                    stoppedByCall = true;
                     stoppedByUser = true;
                     stop();
                     break;
                   case TelephonyManager.CALL_STATE_RINGING:
-                    PlayerService.this.stoppedByCall = true;
+                    stoppedByCall = true;
                     stoppedByUser = true;
                     stop();
                     break;
                 }
               }
             };
-            PlayerService.this.telephonyManager.listen(PlayerService.this.listener,
-                PhoneStateListener.LISTEN_CALL_STATE);
+            telephonyManager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
           } catch (Exception e) {
             Log.e(TAG, "Call state listener", e);
           }

@@ -63,7 +63,7 @@ public class Setting extends PreferenceActivity {
         .setSingleChoiceItems(chars, value, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int item) {
-            setDir(Array.get(item).get("stream").toString());
+            setDir(Array.get(item).get("stream"));
           }
         })
         .setPositiveButton("Выбрать", new DialogInterface.OnClickListener() {
