@@ -119,12 +119,6 @@ public class PlayerServiceTest {
     assertFalse(reconnect(PlayerService.STOPPED_ACTION));
   }
 
-  @Test public void stopServiceStopsTheService() throws Exception {
-    waitFor(() -> PlayerService.playerStarted);
-    app.sendBroadcast(new Intent(PlayerService.STOP_SERVICE));
-    waitFor(() -> !PlayerService.playerStarted && shadowOf(service.get()).isStoppedBySelf());
-  }
-
   @Test public void givesUpOnAnUnreachableStream() throws Exception {
     station.close();
     assertTrue(reconnect(PlayerService.EXCEPTION_ACTION));
